@@ -40,12 +40,18 @@ public class GameTest {
         return javax.microedition.lcdui.Display.getDisplay(midlet).getCurrent();
     }
 
-    /** Waits for the mode list, which MicroEmulator shows in its own thread. */
-    private static List modes() throws InterruptedException {
-        for (int ms = 0; !(current() instanceof List); ms += 10) {
-            assertTrue("no mode list", ms < 5000);
+    /** Waits for MicroEmulator's own thread to handle what is queued, such as a change of screen. */
+    private static void settle() throws InterruptedException {
+        boolean[] done = {false};
+        javax.microedition.lcdui.Display.getDisplay(midlet).callSerially(() -> done[0] = true);
+        for (int ms = 0; !done[0]; ms += 10) {
+            assertTrue("MicroEmulator is stuck", ms < 5000);
             Thread.sleep(10);
         }
+    }
+
+    private static List modes() throws InterruptedException {
+        settle();
         return (List) current();
     }
 
@@ -53,12 +59,15 @@ public class GameTest {
         List modes = modes();
         modes.setSelectedIndex(mode, true);
         midlet.commandAction(List.SELECT_COMMAND, modes);
+        settle();
     }
 
-    private static void run(String what, BooleanSupplier done) {
+    /** Turns the loop, 50 ms of game time a turn, until done; a real millisecond passes too. */
+    private static void run(String what, BooleanSupplier done) throws InterruptedException {
         for (int ms = 0; !done.getAsBoolean(); ms += 50) {
-            assertTrue("timed out waiting for " + what, ms < 60000);
+            assertTrue("timed out waiting for " + what + " in phase " + Game.phase, ms < 60000);
             midlet.step(50);
+            Thread.sleep(1);
         }
     }
 
@@ -86,7 +95,7 @@ public class GameTest {
     }
 
     /** Plays one round to the player's turn and picks the target, or the cell after it. */
-    private static void playRound(boolean hit) {
+    private static void playRound(boolean hit) throws InterruptedException {
         run("the target", () -> Game.phase == 1);
         int cell = hit ? Board.shown : Board.shown % 9 + 1;
         run("the player's turn", () -> Game.phase == 7);
@@ -173,5 +182,91 @@ public class GameTest {
         softKey(1);
         run("the next stage", () -> "Card 1-2".equals(line(0)));
         assertEquals("Round 1 of 3", line(1));
+    }
+
+    @Test
+    public void backOnTheFirstRoundsTargetGoesThroughReadyToTheIntro() throws InterruptedException {
+        newGame(0);
+        run("the target", () -> Game.phase == 1 && softKeys().equals("[Back]"));
+        softKey(14);
+        run("the intro again", () -> Game.phase == 0 && line(0) != null);
+        assertEquals("Card 1-1", line(0));
+    }
+
+    @Test
+    public void losingTheLastLifeShowsGameOverThenTheModesAndANewGameStarts() throws InterruptedException {
+        newGame(0);
+        playRound(false);
+        playRound(false);
+        playRound(false);
+        assertEquals("Game over", line(0));
+        midlet.step(50);
+        softKey(14);
+        run("the mode list", () -> current() instanceof List);
+        choose(2);
+        run("a new game", () -> "Practice".equals(line(0)));
+        assertEquals(3, GameScreen.lives);
+    }
+
+    @Test
+    public void endlessHitOpensPanelEightAndPracticeLeavesOnBack() throws InterruptedException {
+        newGame(1);
+        assertEquals("Level 1", line(0));
+        int total = GameScreen.totalScore;
+        playRound(true);
+        assertEquals("Level 2", line(0));
+        assertEquals("Score " + (total + 1), line(1));
+        midlet.step(50);
+        softKey(23);
+        assertEquals("soft key 23 is taken by the panel", 3, midlet.screen.update(50));
+        run("the next level's intro", () -> Game.phase == 0 && "Level 2".equals(line(0)));
+
+        newGame(2);
+        playRound(false);
+        assertEquals("no lives in practice", 3, GameScreen.lives);
+        run("the target", () -> Game.phase == 1 && softKeys().length() > 0);
+        softKey(14);
+        midlet.step(50);
+        modes();
+    }
+
+    @Test
+    public void keypadZeroTurnsTheSoundOff() throws InterruptedException {
+        newGame(2);
+        Game.soundOn = 1;
+        Music.clear();
+        run("the player's turn", () -> Game.phase == 7);
+        Display.renderer.keyPressed(48);
+        assertEquals(0, Game.soundOn);
+        Display.renderer.keyPressed(54);
+        midlet.step(50);
+        assertEquals(8, Game.phase);
+        assertEquals("no tone", -1, Music.note);
+    }
+
+    @Test
+    public void keysReachTheScreenAsKeypadDigitsAndTheMenuKeyNamesTheLastStage() throws InterruptedException {
+        int[] actions = {Canvas.UP, Canvas.LEFT, Canvas.FIRE, Canvas.RIGHT, Canvas.DOWN};
+        for (int i = 0; i < actions.length; i++) {
+            assertEquals(new int[]{50, 52, 53, 54, 56}[i], Text.keyAction(Display.renderer.getKeyCode(actions[i])));
+        }
+        assertEquals(49, Text.keyAction(49));
+        newGame(0);
+        run("the player's turn", () -> Game.phase == 7 && softKeys().length() > 0);
+        Game.stageIndex = 5;
+        midlet.screen.reset();
+        midlet.step(50);
+        assertEquals("[Menu (last stage)]", softKeys());
+    }
+
+    @Test
+    public void releaseAllEmptiesEveryPart() throws InterruptedException {
+        newGame(0);
+        playRound(false);
+        GameScreen.releaseAll();
+        assertTrue(Cache.images.isEmpty());
+        assertNull(Stages.levels);
+        assertEquals(0, Board.picked + Board.shown + Board.marker + Effects.cell + Stages.extra);
+        midlet.screen.loadResources(0);
     }
 }
