@@ -177,7 +177,11 @@ public class GameTest {
         DataStream written = new DataStream(new byte[0]);
         GameScreen.writeState(written);
         assertArrayEquals("the record holds what writeState writes", written.toByteArray(), saved);
-        assertEquals(2, new DataStream(saved).readInt());
+        int total = GameScreen.totalScore;
+        GameScreen.resetStats();
+        GameScreen.readState(new DataStream(saved));
+        assertEquals("restored", 3, GameScreen.attempts[0][0]);
+        assertEquals("restored", total, GameScreen.totalScore);
 
         softKey(1);
         run("the next stage", () -> "Card 1-2".equals(line(0)));
