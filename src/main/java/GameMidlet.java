@@ -127,8 +127,10 @@ public final class GameMidlet extends MIDlet implements CommandListener, Runnabl
         }
     }
 
+    /**
+     * Progress needs no saving here: each step has saved it once dirty.
+     */
     private void showModes() {
-        save();
         javax.microedition.lcdui.Display.getDisplay(this).setCurrent(this.modes);
     }
 

@@ -73,7 +73,6 @@ public final class Menu {
      * returns the y that centres the menu.
      */
     public final int measure(int x, int contentHeight) {
-        this.x = x;
         this.height = this.top + Math.max(this.rows * this.itemLayout.height(), contentHeight);
         return (Text.screenHeight() - this.height) >> 1;
     }
