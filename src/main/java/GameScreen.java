@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen {
@@ -447,19 +448,19 @@ public final class GameScreen {
 
                     Gauge.draw(g, numberSprites, (graphicsWidth >> 1) - (barWidth >> 1), menuTop + currentMenu.top, barWidth, font.height() << 1, 0xD2AD10, 0x8C6A0A);
                     titleSprite.draw(g, (graphicsWidth >> 1) + (barWidth >> 1) - (numberSprites[0].getWidth() << 1), menuTop + currentMenu.top + (font.height() << 1) - numberSprites[0].getHeight());
-                    font.draw(g, currentMenu.items[0][0], graphicsWidth >> 1, menuTop + currentMenu.top + (font.height() >> 1), 17);
+                    font.draw(g, currentMenu.items[0][0], graphicsWidth >> 1, menuTop + currentMenu.top + (font.height() >> 1), Graphics.HCENTER | Graphics.TOP);
 
                     if (currentMenu.items.length > 1) {
                         for (int i = 1; i < currentMenu.items.length; i++) {
                             // Item i sits at (2i − 1)/2 lines: item 1 at half a line, item 2 at
                             // one and a half.
-                            subLayout.draw(g, currentMenu.items[i][0], graphicsWidth >> 1, menuTop + currentMenu.top + titleSprite.getHeight() + font.height() + ((subLayout.height() * ((i << 1) - 1)) / 2), 17);
+                            subLayout.draw(g, currentMenu.items[i][0], graphicsWidth >> 1, menuTop + currentMenu.top + titleSprite.getHeight() + font.height() + ((subLayout.height() * ((i << 1) - 1)) / 2), Graphics.HCENTER | Graphics.TOP);
                         }
                     }
                 } else {
-                    font.draw(g, currentMenu.items[0][0], graphicsWidth >> 1, menuTop + currentMenu.top + (font.height() >> 1), 17);
+                    font.draw(g, currentMenu.items[0][0], graphicsWidth >> 1, menuTop + currentMenu.top + (font.height() >> 1), Graphics.HCENTER | Graphics.TOP);
                     // Needs at least two items.
-                    subLayout.draw(g, currentMenu.items[1][0], graphicsWidth >> 1, menuTop + currentMenu.top + (subLayout.height() << 1), 17);
+                    subLayout.draw(g, currentMenu.items[1][0], graphicsWidth >> 1, menuTop + currentMenu.top + (subLayout.height() << 1), Graphics.HCENTER | Graphics.TOP);
                 }
 
                 buttonSprites[leftIndex].draw(g, 0, menuTop + menuHeight);
@@ -501,22 +502,22 @@ public final class GameScreen {
         if (action == 0 || action == 1) {
             int gameKeyMask = 0;
             switch (Text.keyAction(keyCode)) {
-                case 50:
+                case Canvas.KEY_NUM2:
                     gameKeyMask = 4;
                     break;
-                case 52:
+                case Canvas.KEY_NUM4:
                     gameKeyMask = 1;
                     break;
-                case 53:
+                case Canvas.KEY_NUM5:
                     // Fire copies the soft key that applyMenuState chose into lastKey, so it acts
                     // like that soft key; -1 means no key is delivered.
                     this.lastKey = menuAction;
                     gameKeyMask = 16;
                     break;
-                case 54:
+                case Canvas.KEY_NUM6:
                     gameKeyMask = 2;
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                     gameKeyMask = 8;
                     break;
             }
@@ -535,49 +536,48 @@ public final class GameScreen {
 
         if (this.state == STATE_PLAYING && Game.phase == 7) {
             if (action == 0) {
-                if (Text.keyAction(keyCode) == 53) {
+                if (Text.keyAction(keyCode) == Canvas.KEY_NUM5) {
                     Game.onFire();
                 }
-                // showingHelp is set only by enableHelp and never cleared here. The codes 48..57
-                // and 35 are the MIDP codes for keys '0'..'9' and '#'.
+                // showingHelp is set only by enableHelp and never cleared here.
                 if (this.showingHelp) {
-                    if (keyCode == 48) {
+                    if (keyCode == Canvas.KEY_NUM0) {
                         Game.soundOn = 0;
                         return;
                     }
-                    if (keyCode == 49) {
+                    if (keyCode == Canvas.KEY_NUM1) {
                         Board.select(5);
                         return;
                     }
-                    if (keyCode == 50) {
+                    if (keyCode == Canvas.KEY_NUM2) {
                         Board.select(2);
                         return;
                     }
-                    if (keyCode == 51) {
+                    if (keyCode == Canvas.KEY_NUM3) {
                         Board.select(3);
                         return;
                     }
-                    if (keyCode == 52) {
+                    if (keyCode == Canvas.KEY_NUM4) {
                         Board.select(4);
                         return;
                     }
-                    if (keyCode == 54) {
+                    if (keyCode == Canvas.KEY_NUM6) {
                         Board.select(1);
                         return;
                     }
-                    if (keyCode == 55) {
+                    if (keyCode == Canvas.KEY_NUM7) {
                         Board.select(7);
                         return;
                     }
-                    if (keyCode == 56) {
+                    if (keyCode == Canvas.KEY_NUM8) {
                         Board.select(8);
                         return;
                     }
-                    if (keyCode == 57) {
+                    if (keyCode == Canvas.KEY_NUM9) {
                         Board.select(6);
                         return;
                     }
-                    if (keyCode == 35) {
+                    if (keyCode == Canvas.KEY_POUND) {
                         Board.select(9);
                         return;
                     }

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -126,9 +127,9 @@ public final class Menu {
     public final void onKey(int keyCode, int action) {
         if (action == 0) {
             int key = Text.keyAction(keyCode);
-            if (key == 50 && this.selected > 0) {
+            if (key == Canvas.KEY_NUM2 && this.selected > 0) {
                 this.selected--;
-            } else if (key == 56 && this.selected < this.items.length - 1) {
+            } else if (key == Canvas.KEY_NUM8 && this.selected < this.items.length - 1) {
                 this.selected++;
             }
         }

@@ -82,21 +82,21 @@ public final class Text {
     }
 
     /**
-     * Answers the arrows and fire as the keypad digits 2, 4, 5, 6 and 8 (50, 52, 53, 54, 56) and
+     * Answers the arrows and fire as the keypad digits 2, 4, 5, 6 and 8 and
      * any other key as its own code.
      */
     public static int keyAction(int keyCode) {
         switch (Display.renderer.getGameAction(keyCode)) {
             case Canvas.UP:
-                return 50;
+                return Canvas.KEY_NUM2;
             case Canvas.LEFT:
-                return 52;
+                return Canvas.KEY_NUM4;
             case Canvas.FIRE:
-                return 53;
+                return Canvas.KEY_NUM5;
             case Canvas.RIGHT:
-                return 54;
+                return Canvas.KEY_NUM6;
             case Canvas.DOWN:
-                return 56;
+                return Canvas.KEY_NUM8;
         }
         return keyCode;
     }

@@ -24,8 +24,9 @@ import org.microemu.app.Headless;
 public class GameTest {
     private static GameMidlet midlet;
 
-    /** The key that picks each cell (1 to 9) with keypad help: '6', '2', '3', '4', '1', '9', '7', '8', '#'. */
-    private static final int[] CELL_KEYS = {0, 54, 50, 51, 52, 49, 57, 55, 56, 35};
+    /** The key that picks each cell (1 to 9) with keypad help. */
+    private static final int[] CELL_KEYS = {0, Canvas.KEY_NUM6, Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4,
+            Canvas.KEY_NUM1, Canvas.KEY_NUM9, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_POUND};
 
     @BeforeClass
     public static void startMidlet() throws Exception {
