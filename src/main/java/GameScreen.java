@@ -53,10 +53,10 @@ public final class GameScreen {
     private static int rightIndex;
     private static int animPhase;
     private static int animDuration = 600;
-    private static int barWidth;
+    private static int barHeight;
     private static int elapsedAnim;
-    private static Animator slideA = new Animator();
-    private static Animator slideB = new Animator();
+    private static Animator slideAnimator = new Animator();
+    private static Animator barAnimator = new Animator();
     private static int slideOffset;
     public static int soundOn;
     private static Vector pendingSprites;
@@ -327,7 +327,7 @@ public final class GameScreen {
             currentMenu.update(deltaMs);
             if (currentMenu.type != 8) {
                 // The full bar height covers the items plus one spare row.
-                barWidth = (currentMenu.items.length + 1) * font.height();
+                barHeight = (currentMenu.items.length + 1) * font.height();
                 switch (animPhase) {
                     case 0:
                         elapsedAnim += deltaMs;
@@ -336,10 +336,10 @@ public final class GameScreen {
                         } else {
                             // Grows linearly during phase 0; with 2 items and a font height of 20
                             // the full bar is 60, and at 300 of 600 ms it is 30.
-                            barWidth = (elapsedAnim * barWidth) / animDuration;
+                            barHeight = (elapsedAnim * barHeight) / animDuration;
                         }
-                        slideOffset = slideA.value();
-                        slideB.value();
+                        slideOffset = slideAnimator.value();
+                        barAnimator.value();
                         break;
                     case 1:
                         slideOffset = 0;
@@ -358,12 +358,12 @@ public final class GameScreen {
                             closeMenu();
                             return 0;
                         }
-                        // barWidth was just reset to the full height above, so this leaves full ×
+                        // barHeight was just reset to the full height above, so this leaves full ×
                         // (1 − elapsed/duration); with a full height of 60 and 450 of 600 ms gone,
                         // 60 − 45 = 15.
-                        barWidth -= (elapsedAnim * barWidth) / animDuration;
-                        slideOffset = slideA.value();
-                        slideB.value();
+                        barHeight -= (elapsedAnim * barHeight) / animDuration;
+                        slideOffset = slideAnimator.value();
+                        barAnimator.value();
                         break;
                 }
                 menuBlocks = menuType == 0;
@@ -477,10 +477,10 @@ public final class GameScreen {
             boolean isHighScores = menuId == 8;
 
             // The bar is centred on the screen and moved by the slide offset.
-            Gauge.draw(g, scoreSprites, 0, (graphicsHeight >> 1) - (barWidth >> 1) + slideOffset, graphicsWidth, barWidth, 0xD2AD10, 0x8C6A0A);
+            Gauge.draw(g, scoreSprites, 0, (graphicsHeight >> 1) - (barHeight >> 1) + slideOffset, graphicsWidth, barHeight, 0xD2AD10, 0x8C6A0A);
             // Text appears only once the bar is taller than the items, so it never spills out of a
             // growing or shrinking bar.
-            if (barWidth > itemHeight) {
+            if (barHeight > itemHeight) {
                 if (isHighScores) {
                     currentMenu.paint(g, menuX, menuY + slideOffset);
                 } else {
@@ -787,30 +787,30 @@ public final class GameScreen {
 
         int menuX = currentMenu.computeTop(screenWidth);
         int menuY = currentMenu.measure(menuX, (items.length + 1) * font.height());
-        int menuY2;
+        int positionY;
 
         if (menuId == 3 || menuId == 8) {
             currentMenu.setPosition(menuX, menuY, false);
             Display.renderer.refresh();
             // Leaves room under the menu for the taller button sprite, and for the round sprite on
             // menu 3.
-            menuY2 = currentMenu.height + Math.max(buttonSprites[leftIndex].getHeight(), buttonSprites[rightIndex].getHeight());
+            positionY = currentMenu.height + Math.max(buttonSprites[leftIndex].getHeight(), buttonSprites[rightIndex].getHeight());
             if (menuId == 3) {
-                menuY2 += font.height();
+                positionY += font.height();
             }
         } else {
-            menuY2 = menuY + font.height();
+            positionY = menuY + font.height();
         }
 
-        currentMenu.setPosition(menuX, menuY2, false);
+        currentMenu.setPosition(menuX, positionY, false);
         Display.renderer.refresh();
         needsRebuild = true;
         animPhase = 0;
-        barWidth = 0;
+        barHeight = 0;
         elapsedAnim = 0;
-        slideA.start(screenHeight >> 2, animDuration, false, 2);
-        slideA.value = 0;
-        slideB.start((currentMenu.items.length + 1) * font.height(), animDuration, false, 3);
+        slideAnimator.start(screenHeight >> 2, animDuration, false, 2);
+        slideAnimator.value = 0;
+        barAnimator.start((currentMenu.items.length + 1) * font.height(), animDuration, false, 3);
     }
 
     private static void closeMenu() {
@@ -831,9 +831,9 @@ public final class GameScreen {
                 closeMenu();
                 return;
             }
-            slideA.start(-(screenHeight >> 2), animDuration, false, 1);
-            slideB.start((currentMenu.items.length + 1) * font.height(), animDuration, false, 3);
-            slideA.value = screenHeight >> 2;
+            slideAnimator.start(-(screenHeight >> 2), animDuration, false, 1);
+            barAnimator.start((currentMenu.items.length + 1) * font.height(), animDuration, false, 3);
+            slideAnimator.value = screenHeight >> 2;
             animPhase = 2;
             elapsedAnim = 0;
             return;
