@@ -188,7 +188,6 @@ public final class GameScreen {
             createSprite(65670, true);
             titleSprite = createSprite(65733, true);
         } else if (step == LOAD_DATA) {
-            this.nextState = -1;
             this.state = STATE_LOADING;
             this.nextState = STATE_READY;
         }
@@ -417,11 +416,6 @@ public final class GameScreen {
 
         Game.paint(g);
 
-        if (menuId == 9 || menuId == 10) {
-            Text.screenWidth();
-            Text.screenHeight();
-        }
-
         if (currentMenu != null) {
             int graphicsWidth = Text.screenWidth();
             int graphicsHeight = Text.screenHeight();
@@ -474,18 +468,13 @@ public final class GameScreen {
             int menuX = (graphicsWidth - menuWidth) >> 1;
             int menuY = (graphicsHeight - menuHeight) >> 1;
             int itemHeight = currentMenu.items.length * font.height();
-            boolean isHighScores = menuId == 8;
 
             // The bar is centred on the screen and moved by the slide offset.
             Gauge.draw(g, scoreSprites, 0, (graphicsHeight >> 1) - (barHeight >> 1) + slideOffset, graphicsWidth, barHeight, 0xD2AD10, 0x8C6A0A);
             // Text appears only once the bar is taller than the items, so it never spills out of a
             // growing or shrinking bar.
             if (barHeight > itemHeight) {
-                if (isHighScores) {
-                    currentMenu.paint(g, menuX, menuY + slideOffset);
-                } else {
-                    currentMenu.paint(g, menuX, menuY + slideOffset);
-                }
+                currentMenu.paint(g, menuX, menuY + slideOffset);
             }
         }
     }
@@ -689,17 +678,16 @@ public final class GameScreen {
             case 0:
                 if (Game.mode == 0) {
                     if (Game.subIndex == 0) {
-                        // Requires levelIndex and stageIndex in 0..5, the bounds of cardNames and
-                        // of this array.
+                        // Requires levelIndex and stageIndex in 0..5, the bounds of cardNames.
                         items = new String[]{
-                                new String[]{cardNames[Game.levelIndex][0], cardNames[Game.levelIndex][1], cardNames[Game.levelIndex][2], cardNames[Game.levelIndex][3], cardNames[Game.levelIndex][4], cardNames[Game.levelIndex][5]}[Game.stageIndex],
-                                Text.format(labels[0], new String[]{new StringBuffer().append("").append(Game.subIndex + 1).toString(), new StringBuffer().append("").append(Stages.levels[Game.stageIndex].length).toString()})
+                                cardNames[Game.levelIndex][Game.stageIndex],
+                                Text.format(labels[0], new String[]{String.valueOf(Game.subIndex + 1), String.valueOf(Stages.levels[Game.stageIndex].length)})
                         };
                     } else {
-                        items = new String[]{Text.format(labels[0], new String[]{new StringBuffer().append("").append(Game.subIndex + 1).toString(), new StringBuffer().append("").append(Stages.levels[Game.stageIndex].length).toString()})};
+                        items = new String[]{Text.format(labels[0], new String[]{String.valueOf(Game.subIndex + 1), String.valueOf(Stages.levels[Game.stageIndex].length)})};
                     }
                 } else if (Game.mode == 1) {
-                    items = new String[]{Text.format(labels[7], new String[]{new StringBuffer().append("").append(Game.subIndex + Stages.extra).toString()})};
+                    items = new String[]{Text.format(labels[7], new String[]{String.valueOf(Game.subIndex + Stages.extra)})};
                 } else if (Game.mode == 2) {
                     items = new String[]{labels[21]};
                 }
@@ -715,7 +703,7 @@ public final class GameScreen {
                 title = labels[2];
                 items = new String[]{
                         new String[]{labels[3], labels[4], labels[5]}[difficulty - 1],
-                        new StringBuffer().append(labels[8]).append(" ").append(roundNumber).toString()
+                        labels[8] + " " + roundNumber
                 };
                 menuType = 2;
                 leftIndex = 3;
@@ -740,8 +728,8 @@ public final class GameScreen {
             case 8:
                 title = labels[2];
                 items = new String[]{
-                        Text.format(labels[7], new String[]{new StringBuffer().append("").append(Game.subIndex + Stages.extra).toString()}),
-                        new StringBuffer().append(labels[11]).append(" ").append(totalScore).toString()
+                        Text.format(labels[7], new String[]{String.valueOf(Game.subIndex + Stages.extra)}),
+                        labels[11] + " " + totalScore
                 };
                 menuType = 2;
                 leftIndex = 1;
@@ -773,11 +761,10 @@ public final class GameScreen {
         }
 
         for (int i = 0; i < items.length; i++) {
-            currentMenu.addItem(i, 1, items[i], (Sprite) null, 0);
+            currentMenu.addItem(i, 1, items[i], null, 0);
         }
 
         int screenWidth = Text.screenWidth();
-        Text.screenHeight();
 
         if (menuId == 8) {
             currentMenu.setLayouts(mainLayout, subLayout, font);
@@ -898,8 +885,7 @@ public final class GameScreen {
      * second set.
      */
     private static Sprite createSprite(int resourceId, boolean staticAnim) {
-        int[] loadParams = new int[]{resourceId};
-        Sprite sprite = new Sprite(Frames.load(loadParams), true);
+        Sprite sprite = new Sprite(Frames.load(new int[]{resourceId}), true);
         if (pendingSprites == null) {
             pendingSprites = new Vector();
         }
