@@ -82,8 +82,8 @@ public final class Text {
     }
 
     /**
-     * Answers the arrows and fire as the keypad digits 2, 4, 5, 6 and 8 and
-     * any other key as its own code.
+     * Answers the arrows and fire as the keypad digits 2, 4, 5, 6 and 8, and any other key as its
+     * own code.
      */
     public static int keyAction(int keyCode) {
         switch (Display.renderer.getGameAction(keyCode)) {
